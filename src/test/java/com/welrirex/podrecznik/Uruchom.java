@@ -37,7 +37,7 @@ public class Uruchom {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void ustaw(String pole, Object wartosc) throws Exception {
+    static void ustaw(String pole, Object wartosc) throws Exception {
         java.lang.reflect.Field f = MainActivity.class.getDeclaredField(pole);
         f.setAccessible(true);
         f.set(null, wartosc);
