@@ -10,9 +10,11 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,5 +120,16 @@ public class MainActivityTest {
             assertEquals(BuildConfig.START_URL, webView.getUrl());
         }
         assertFalse(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void localServerAnswersEachPageTheAppLoads() throws Exception {
+        String wroc = Uri.encode("https://plan.example/a");
+        for (String adres : new String[] {"/", "/?wymagana=1", "/?nowa=1&wroc=" + wroc, "/offline.html?wroc=" + wroc}) {
+            WebResourceResponse odpowiedz =
+                activity.getBridge().getLocalServer().shouldInterceptRequest(zadanie(lokalny + adres, true));
+            String strona = new String(odpowiedz.getData().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(adres, strona.contains(adres.startsWith("/offline") ? "id=\"wroc\"" : "id=\"instaluj\""));
+        }
     }
 }
