@@ -36,7 +36,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         // Checked just now, so no version check runs in these tests.
-        activity = Uruchom.uruchom(System.currentTimeMillis());
+        activity = Uruchom.uruchom(System.currentTimeMillis()).get();
         webView = activity.getBridge().getWebView();
         cien = shadowOf(webView);
         lokalny = activity.getBridge().getLocalUrl();

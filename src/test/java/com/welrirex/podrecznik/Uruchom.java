@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -25,7 +26,7 @@ public class Uruchom {
      * Sets MainActivity's process-wide flags as a new process has them, with the last check at
      * ostatnieSprawdzenie, and creates, starts and resumes the activity.
      */
-    static MainActivity uruchom(long ostatnieSprawdzenie) throws Exception {
+    static ActivityController<MainActivity> uruchom(long ostatnieSprawdzenie) throws Exception {
         ustaw("odcieta", false);
         ustaw("widzianaWersja", 0);
         ustaw("ostatnieSprawdzenie", ostatnieSprawdzenie);
@@ -34,7 +35,7 @@ public class Uruchom {
         przegladarka.packageName = "com.google.android.webview";
         przegladarka.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(przegladarka);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     static void ustaw(String pole, Object wartosc) throws Exception {
@@ -53,7 +54,7 @@ public class Uruchom {
 
     @Test
     public void start() throws Exception {
-        WebView webView = uruchom(0).getBridge().getWebView();
+        WebView webView = uruchom(0).get().getBridge().getWebView();
         System.out.println("WebView: " + webView.getUrl());
         System.out.println("User agent: " + webView.getSettings().getUserAgentString());
         czekaj();
