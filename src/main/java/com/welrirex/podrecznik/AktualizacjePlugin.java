@@ -229,9 +229,9 @@ public class AktualizacjePlugin extends Plugin {
                 }
                 // The body is decoded as UTF-8 and only the apka object is returned; a missing or
                 // non-object apka fails.
-                JSONObject wsadowy = new JSONObject(
+                JSONObject dokument = new JSONObject(
                     new String(bufor.toByteArray(), StandardCharsets.UTF_8));
-                JSONObject apka = wsadowy.optJSONObject("apka");
+                JSONObject apka = dokument.optJSONObject("apka");
                 if (apka == null) {
                     throw new Exception("manifest bez sekcji apka");
                 }
