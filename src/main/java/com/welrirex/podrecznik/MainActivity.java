@@ -247,9 +247,9 @@ public class MainActivity extends BridgeActivity {
      */
     private void otworzWPrzegladarce(String url) {
         try {
-            Intent szukaj = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            Intent przegladarka = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(szukaj);
+            startActivity(przegladarka);
         } catch (Exception e) {
             Log.w(TAG, "brak przegladarki dla " + url, e);
         }
