@@ -200,22 +200,22 @@ public class AktualizacjePlugin extends Plugin {
     static JSONObject pobierzManifest(Context c) throws Exception {
         // Takes a Context instead of using the plugin's own, because MainActivity also calls it
         // for its periodic check.
-        HttpURLConnection połączenie =
+        HttpURLConnection polaczenie =
             (HttpURLConnection) new URL(BuildConfig.MANIFEST_URL).openConnection();
         try {
-            połączenie.setConnectTimeout(CZAS_HTTP_MS);
-            połączenie.setReadTimeout(CZAS_HTTP_MS);
+            polaczenie.setConnectTimeout(CZAS_HTTP_MS);
+            polaczenie.setReadTimeout(CZAS_HTTP_MS);
             // Caching is switched off locally and no-cache is sent upstream, so a newly published
             // manifest is seen on the next check.
-            połączenie.setUseCaches(false);
-            połączenie.setRequestProperty("Cache-Control", "no-cache");
-            połączenie.setRequestProperty("User-Agent", "PlanIdeisApp/" + kodWersji(c));
+            polaczenie.setUseCaches(false);
+            polaczenie.setRequestProperty("Cache-Control", "no-cache");
+            polaczenie.setRequestProperty("User-Agent", "PlanIdeisApp/" + kodWersji(c));
             // Any status other than 200 aborts before the body is read.
-            int kod = połączenie.getResponseCode();
+            int kod = polaczenie.getResponseCode();
             if (kod != HttpURLConnection.HTTP_OK) {
                 throw new Exception("serwer aktualizacji odpowiedzial " + kod);
             }
-            try (InputStream we = połączenie.getInputStream()) {
+            try (InputStream we = polaczenie.getInputStream()) {
                 ByteArrayOutputStream bufor = new ByteArrayOutputStream();
                 byte[] porcja = new byte[8192];
                 int n;
@@ -239,7 +239,7 @@ public class AktualizacjePlugin extends Plugin {
             }
         } finally {
             // Runs whether parsing succeeds or throws, releasing the connection in both cases.
-            połączenie.disconnect();
+            polaczenie.disconnect();
         }
     }
 
@@ -322,22 +322,22 @@ public class AktualizacjePlugin extends Plugin {
         if (!url.toLowerCase().startsWith("https://")) {
             throw new Exception("plik aktualizacji nie po https, nie pobieram");
         }
-        HttpURLConnection połączenie = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection polaczenie = (HttpURLConnection) new URL(url).openConnection();
         try {
-            połączenie.setConnectTimeout(CZAS_HTTP_MS);
-            połączenie.setReadTimeout(CZAS_HTTP_MS);
-            połączenie.setInstanceFollowRedirects(true);
-            int kod = połączenie.getResponseCode();
+            polaczenie.setConnectTimeout(CZAS_HTTP_MS);
+            polaczenie.setReadTimeout(CZAS_HTTP_MS);
+            polaczenie.setInstanceFollowRedirects(true);
+            int kod = polaczenie.getResponseCode();
             if (kod != HttpURLConnection.HTTP_OK) {
                 throw new Exception("serwer z plikiem odpowiedzial " + kod);
             }
             // This is -1 when the server sends no length; progress events are then skipped
             // entirely and only the byte limit applies.
-            long rozmiar = połączenie.getContentLengthLong();
+            long rozmiar = polaczenie.getContentLengthLong();
             // Data is written to the .tmp file and renamed only after the stream ends, so the
             // target name never holds a partial download.
             File tymczasowy = new File(cel.getPath() + ".tmp");
-            try (InputStream we = połączenie.getInputStream();
+            try (InputStream we = polaczenie.getInputStream();
                  OutputStream wy = new FileOutputStream(tymczasowy)) {
                 byte[] porcja = new byte[16 * 1024];
                 long pobrano = 0;
@@ -367,7 +367,7 @@ public class AktualizacjePlugin extends Plugin {
                 throw new Exception("nie moge zapisac pliku");
             }
         } finally {
-            połączenie.disconnect();
+            polaczenie.disconnect();
         }
     }
 
